@@ -44,7 +44,7 @@ object CoreUsercentrics {
 
     @Throws(PackageManager.NameNotFoundException::class)
     fun initialize(context: Context) {
-        Log.i("CoreUsercentrics", "initialize")
+        Log.i(TAG, "initialize")
 
         var options = UsercentricsOptions()
 
@@ -69,15 +69,15 @@ object CoreUsercentrics {
         // ruleSetId wins when both ids are present, and a blank value counts as absent. With
         // neither id set, the SDK is never initialized and only an error is logged.
         if (!ruleSetId.isNullOrBlank()) {
-            Log.i("CoreUsercentrics", "Initializing Usercentrics SDK with ruleSetId: $ruleSetId")
+            Log.i(TAG, "Initializing Usercentrics SDK with ruleSetId: $ruleSetId")
             options.ruleSetId = ruleSetId
             Usercentrics.initialize(context, options)
         } else if (!settingsId.isNullOrBlank()) {
-            Log.i("CoreUsercentrics", "Initializing Usercentrics SDK with settingsId: $settingsId")
+            Log.i(TAG, "Initializing Usercentrics SDK with settingsId: $settingsId")
             options.settingsId = settingsId
             Usercentrics.initialize(context, options)
         } else {
-            Log.e("CoreUsercentrics", "Can't initialize Usercentrics SDK: no ruleSetId or settingsId specified in application manifest")
+            Log.e(TAG, "Can't initialize Usercentrics SDK: no ruleSetId or settingsId specified in application manifest")
         }
     }
 
